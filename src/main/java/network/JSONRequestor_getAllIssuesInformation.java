@@ -84,6 +84,15 @@ public class JSONRequestor_getAllIssuesInformation implements AsyncHttpPost.Http
         try {
             JSONObject js = new JSONObject(result);
 
+            if (js.optString("status").equals("session_expired")) {
+                BaseActivity.getInstance().runOnUiThread(new Runnable() {
+                    public void run() {
+                        if (listener != null)
+                            listener.sessionExpired();
+                    }
+                });
+                return;
+            }
             issues = js.getJSONObject("issues");
         } catch (JSONException e) {
             BaseActivity.getInstance().runOnUiThread(new Runnable() {

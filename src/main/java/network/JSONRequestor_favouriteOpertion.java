@@ -1,0 +1,38 @@
+package network;
+
+import java.util.List;
+
+import network.internet.requests.AsyncHttpPost;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Sends favourite additions and removals to the server in one request. The answer is not observed.
+ */
+public class JSONRequestor_favouriteOpertion implements AsyncHttpPost.HttpResponseInterface {
+
+    public JSONRequestor_favouriteOpertion() {
+    }
+
+    public void httpPost(List<Integer> idsToAdd, List<Integer> idsToRemove) {
+        JSONObject js = new JSONObject();
+        try {
+            js.put("request", "favourite_operation");
+            js.put("add", new JSONArray(idsToAdd));
+            js.put("remove", new JSONArray(idsToRemove));
+        } catch (JSONException e) {
+            return;
+        }
+        js = JSONRequests.putBasicInformationsInJSONObject(js);
+
+        if (js != null)
+            JSONRequestor_getLatest.send(js, this);
+    }
+
+    @Override
+    public void httpResult(String result) {
+        // Nothing observes the answer.
+    }
+}
