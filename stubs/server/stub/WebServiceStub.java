@@ -45,6 +45,7 @@ public class WebServiceStub {
     private final Map<String, String> pushIds = new LinkedHashMap<>(); // udid -> push id
     private final List<JSONObject> requests = new ArrayList<>();
     private long sessionLifetimeMs = 24 * 3600 * 1000L;
+    private int pageSize = PAGE_SIZE;
 
     private static class User {
         int id;
@@ -134,6 +135,11 @@ public class WebServiceStub {
     /** Lifetime of the sessions opened by later logins. */
     public synchronized void setSessionLifetime(long ms) {
         sessionLifetimeMs = ms;
+    }
+
+    /** Articles per page of the list requests (default 10). */
+    public synchronized void setPageSize(int size) {
+        pageSize = size;
     }
 
     /** Every request body received so far, oldest first. */
@@ -360,9 +366,9 @@ public class WebServiceStub {
     }
 
     private void putPage(JSONObject js, List<JSONObject> list, int page, boolean full) throws JSONException {
-        int from = Math.min(page * PAGE_SIZE, list.size());
-        js.put("articles", keyedArticles(list.subList(from, Math.min(from + PAGE_SIZE, list.size())), full));
-        js.put("endReached", (page + 1) * PAGE_SIZE >= list.size());
+        int from = Math.min(page * pageSize, list.size());
+        js.put("articles", keyedArticles(list.subList(from, Math.min(from + pageSize, list.size())), full));
+        js.put("endReached", (page + 1) * pageSize >= list.size());
     }
 
     private JSONObject keyedArticles(List<JSONObject> list, boolean full) throws JSONException {
