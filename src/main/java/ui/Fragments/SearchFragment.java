@@ -336,11 +336,11 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                         // Go to this article
                         List<String> searchedKeywords = new ArrayList<String>();
                         // These keywords come from the last committed search, not from the text
-                        // currently in the field.
+                        // currently in the field, lowercased as the highlighter expects.
                         Set<String> storedKeywords = SettingsManager.getInstance().getSearchKeywords();
                         if (storedKeywords != null) {
                             for (String keyword : storedKeywords) {
-                                searchedKeywords.add(keyword);
+                                searchedKeywords.add(keyword.toLowerCase(Locale.UK));
                             }
                         }
                         BaseActivity.getInstance().pushFragment(AppViewMode.AppViewModeArticle, ((CellArticle) view).idArticle, searchedKeywords, true, true);
