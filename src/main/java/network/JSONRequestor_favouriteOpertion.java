@@ -8,8 +8,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tools.Session.SessionManager;
+
 /**
- * Sends favourite additions and removals to the server in one request. The answer is not observed.
+ * Sends favourite additions and removals to the server in one request. Only an expired session in
+ * the answer is acted on.
  */
 public class JSONRequestor_favouriteOpertion implements AsyncHttpPost.HttpResponseInterface {
 
@@ -33,6 +36,7 @@ public class JSONRequestor_favouriteOpertion implements AsyncHttpPost.HttpRespon
 
     @Override
     public void httpResult(String result) {
-        // Nothing observes the answer.
+        // Only an expired session is acted on.
+        SessionManager.checkSessionExpired(result);
     }
 }

@@ -10,9 +10,10 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tools.Enumerators.PageType;
+import tools.Session.SessionManager;
 
 /**
- * Sends the saved My Filters to the server. The answer is not observed.
+ * Sends the saved My Filters to the server. Only an expired session in the answer is acted on.
  */
 public class JSONRequestor_setMyFilters implements AsyncHttpPost.HttpResponseInterface {
 
@@ -44,6 +45,7 @@ public class JSONRequestor_setMyFilters implements AsyncHttpPost.HttpResponseInt
 
     @Override
     public void httpResult(String result) {
-        // Nothing observes the answer.
+        // Only an expired session is acted on.
+        SessionManager.checkSessionExpired(result);
     }
 }

@@ -17,6 +17,8 @@ import network.internet.requests.AsyncHttpPost;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import tools.Session.SessionManager;
+
 /**
  * GcmRegistration registers the device for push notifications and sends the registration id to the web
  * service. Push messages arrive in GcmBroadcastReceiver.
@@ -54,6 +56,7 @@ public class GcmRegistration {
                         @Override
                         public void httpResult(String result) {
                             System.out.println("PushNotification - register_push: " + result);
+                            SessionManager.checkSessionExpired(result);
                         }
                     }, null, ApplicationContext.getContext()).execute(ls);
                 } catch (IOException e) {

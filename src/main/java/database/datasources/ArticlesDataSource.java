@@ -410,7 +410,9 @@ public class ArticlesDataSource {
             ContentValues values = new ContentValues();
             values.put("favourite", 0);
             values.put("history", -1);
-            values.put("resume", textToResume(article.getText()));
+            if(!article.getText().isEmpty()) {
+                values.put("resume", textToResume(article.getText()));
+            }
             values.put("text", "");
             database.update("Articles", values, "idArticle = " + article.getIdArticle(), null);
         }

@@ -10,6 +10,7 @@ import background.SettingsManager;
 import com.brinovik.brinovik.R;
 
 import database.datasources.ArticlesDataSource;
+import database.datasources.PagesDataSource;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -22,6 +23,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tools.Enumerators.AppViewMode;
+import tools.Enumerators.PageType;
 
 import ui.Activities.BaseActivity;
 import ui.Dialogs.CustomDialog;
@@ -140,6 +142,12 @@ public class SessionManager implements AsyncHttpPost.HttpResponseInterface {
                     }
                     articlesDataSource.close();
                 }
+
+                // Latest's stored pages hold the logged-out previews: they are asked again, with the full texts.
+                PagesDataSource pagesDataSource = new PagesDataSource();
+                pagesDataSource.open();
+                pagesDataSource.removeAllPages(PageType.PageTypeLatest, "latest");
+                pagesDataSource.close();
             }
         } catch (JSONException e) {
             status = null;
@@ -183,13 +191,35 @@ public class SessionManager implements AsyncHttpPost.HttpResponseInterface {
         articlesDataSource.removeLonelyArticles();
         articlesDataSource.close();
 
+        // History goes first, so Latest shows no back button.
         BaseActivity activity = BaseActivity.getInstance();
+        activity.resetFragmentHistory();
         activity.pushFragment(AppViewMode.AppViewModeLatest, null, null, false, false);
         activity.clearFilteredList();
-        activity.resetFragmentHistory();
         activity.menuFragment.refreshMenu();
         activity.menuFragment.highlightMenu(AppViewMode.AppViewModeLatest);
         notifyLoginStateChanged();
+    }
+
+    /**
+     * For the requests whose answer nothing else reads (favourites, My Filters, push id): an expired
+     * session still logs out, once. Called on the request's thread.
+     */
+    public static void checkSessionExpired(String result) {
+        try {
+            if (!"session_expired".equals(new JSONObject(result).optString("status"))) {
+                return;
+            }
+        } catch (JSONException e) {
+            return;
+        }
+        BaseActivity.getInstance().runOnUiThread(new Runnable() {
+            public void run() {
+                if (SettingsManager.getInstance().getLogged()) {
+                    BaseActivity.getInstance().sessionExpired();
+                }
+            }
+        });
     }
 
     public void addLoggedListener(LoginListener listener) {
