@@ -360,6 +360,7 @@ public class LatestFragment extends BaseFragment
 			{
 				// Badge goes back to 0 only when Latest is refreshed.
 				SettingsManager.getInstance().setBadge(0);	
+				BaseActivity.getInstance().menuFragment.updateNotificationBubble();
 			}
 			adapter.setIdArticleExpanded(-1);
 
