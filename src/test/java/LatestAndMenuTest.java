@@ -55,6 +55,7 @@ public class LatestAndMenuTest extends AppTestBase {
         assertTrue(SettingsManager.getInstance().getFirstInitialisationCompleted());
         assertEquals(42, SettingsManager.getInstance().getLatestArticleID());
         assertEquals(41, page0().get(0).getIdArticle());
+        assertTrue(texts(activity.getWindow().getDecorView()).contains("West African licensing round draws majors"));
         IssuesDataSource issues = new IssuesDataSource();
         issues.open();
         assertEquals("June 2025", issues.getIssueWithId(4).getTitle());

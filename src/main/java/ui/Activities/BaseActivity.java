@@ -405,6 +405,12 @@ public class BaseActivity extends SlidingFragmentActivity
             }
             
             SettingsManager.getInstance().setFirstInitialisationCompleted(true);
+
+            // A Latest created while offline asked for its first page before this seeding.
+            if (latestFragment != null)
+            {
+                latestFragment.reset();
+            }
         }
 
         if (SettingsManager.getInstance().getLogged() == false)
