@@ -69,6 +69,7 @@ public class ArticleFragment extends BaseFragment implements PopoverTextSize.Pop
     
     // Private properties
     private String htmlBody = "";
+    private WebViewClient webViewClient;
     
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
@@ -225,7 +226,7 @@ public class ArticleFragment extends BaseFragment implements PopoverTextSize.Pop
         // The asset base URL lets the relative styleText.css reference load from the app's assets.
         webView.loadDataWithBaseURL("file:///android_asset/", this.htmlBody, "text/html", "utf-8", null);
         
-        webView.setWebViewClient(new WebViewClient()
+        webView.setWebViewClient(webViewClient = new WebViewClient()
         {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url)
@@ -476,6 +477,9 @@ public class ArticleFragment extends BaseFragment implements PopoverTextSize.Pop
                 newWebView.setFocusable(false);
                 newWebView.setFocusableInTouchMode(false);
                 newWebView.setEnabled(false);
+                
+                // Links keep opening articles, pages and images in the replacement
+                newWebView.setWebViewClient(webViewClient);
                 
                 // Load HTML body
                 newWebView.loadDataWithBaseURL("file:///android_asset/", this.htmlBody, "text/html", "utf-8", null);
