@@ -146,6 +146,11 @@ public class WebServiceStub {
         return new ArrayList<>(pushIds.values());
     }
 
+    /** Moves an issue to another date (epoch seconds), as its articles then tell too. */
+    public synchronized void setIssueDate(int idIssue, long seconds) throws JSONException {
+        issues.get(idIssue).put("date", seconds);
+    }
+
     /** The ids of a user's favourite articles. */
     public synchronized List<Integer> favourites(String email) {
         return new ArrayList<>(userWithEmail(email).favourites);

@@ -82,6 +82,7 @@ public class TokenYearView extends LinearLayout {
 	}
 
 	public void unhighlightToken() {
+		isHighlighted = false;
 		// layoutMain is null in the layout editor, where the lookups are skipped. This guards the
 		// text view too.
 		if(layoutMain != null) {
@@ -91,6 +92,7 @@ public class TokenYearView extends LinearLayout {
 	}
 
 	public void highlightToken() {
+		isHighlighted = true;
 		if (layoutMain != null) {
 			layoutMain.setBackgroundResource(R.drawable.library_token_highlighted);
 			textViewToken.setTextColor(this.getResources().getColor(R.color.White));
