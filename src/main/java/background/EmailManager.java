@@ -34,6 +34,14 @@ public class EmailManager {
                 "\n\nDevice: " + Helpers.getDeviceName() + "\nApp version: " + version + "\n");
     }
 
+    /**
+     * Asks the editors to add a word that the glossary search did not find.
+     */
+    public static void showGlossaryRequest(Activity activity, String word) {
+        sendMail(activity, CONTENT_FEEDBACK_ADDRESS, activity.getString(R.string.app_name) + " - Glossary: please add \"" + word + "\"",
+                "Please add the following word to the glossary: " + word);
+    }
+
     private static void sendMail(Activity activity, String address, String subject, String body) {
         Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:" + address));
         intent.putExtra(Intent.EXTRA_SUBJECT, subject);

@@ -1,8 +1,6 @@
 package ui.Fragments;
 
-import android.content.Intent;
 import android.graphics.Typeface;
-import android.net.Uri;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -15,6 +13,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import background.EmailManager;
 
 import com.brinovik.brinovik.R;
 
@@ -101,12 +101,7 @@ public class GlossaryFragment extends BaseFragment
             @Override
             public void onClick(View v)
             {
-                String word = editTextSearch.getText().toString().trim();
-                // Same editorial address as EmailManager's content feedback.
-                Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:editorial@meridian-insight.example"));
-                intent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.app_name) + " - Glossary: please add \"" + word + "\"");
-                intent.putExtra(Intent.EXTRA_TEXT, "Please add the following word to the glossary: " + word);
-                BaseActivity.getInstance().startActivity(intent);
+                EmailManager.showGlossaryRequest(BaseActivity.getInstance(), editTextSearch.getText().toString().trim());
             }
         });
 
