@@ -47,7 +47,8 @@ public class FavouritesHistoryTest extends AppTestBase {
         launch();
         SessionManager.getInstance().login(email, password);
         waitFor("login", () -> SettingsManager.getInstance().getLogged());
-        idle(500);
+        // The login reloads Latest from the service.
+        waitFor("Latest reloaded", () -> cell(shown(), "West African licensing round draws majors") != null);
     }
 
     private void open(int menuButton) {
