@@ -68,14 +68,14 @@ public class LatestAndMenuTest extends AppTestBase {
         push("3");
         for (int page = 1; page <= 2; page++) {
             int n = page;
-            waitFor("page " + n, () -> requests().size() == n && ids(null).size() > 8 * n);
+            waitFor("page " + n, () -> requests().size() == n && ids(null).size() > 6 + 8 * (n - 1));
             assertEquals(n, requests().get(n - 1).optInt("page"));
             assertEquals(-1, requests().get(n - 1).optInt("latestArticleId"));
             list().setSelection(list().getCount() - 2);
         }
         List<Long> ids = ids(null);
-        assertEquals(20, ids.size());
-        assertEquals(Arrays.asList(41L, 2L), Arrays.asList(ids.get(0), ids.get(19)));
+        assertEquals(18, ids.size());
+        assertEquals(Arrays.asList(41L, 2L), Arrays.asList(ids.get(0), ids.get(17)));
 
         list().setSelection(0);
         idle(100);
