@@ -36,7 +36,7 @@ public class ArticleTest extends AppTestBase {
     void login() {
         launch();
         SessionManager.getInstance().login(ANNA, "Winter2025");
-        waitFor("login", () -> SettingsManager.getInstance().getLogged());
+        waitFor("login", () -> activity.menuFragment.getView().findViewById(R.id.Button_Login).getVisibility() == View.GONE);
         PullToRefresh_SectionsAndScrollListView list = shown(R.id.listArticles);
         list.setCurrentState(PullToRefresh_SectionsAndScrollListView.State.RELEASE);
         list.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));

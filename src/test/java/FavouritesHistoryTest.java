@@ -48,7 +48,8 @@ public class FavouritesHistoryTest extends AppTestBase {
         SessionManager.getInstance().login(email, password);
         waitFor("login", () -> SettingsManager.getInstance().getLogged());
         // The login reloads Latest from the service.
-        waitFor("Latest reloaded", () -> cell(shown(), "West African licensing round draws majors") != null);
+        waitFor("Latest reloaded", () -> activity.menuFragment.getView().findViewById(R.id.Button_Login).getVisibility() != View.VISIBLE
+                && cell(shown(), "West African licensing round draws majors") != null);
     }
 
     private void open(int menuButton) {

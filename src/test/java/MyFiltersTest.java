@@ -197,7 +197,7 @@ public class MyFiltersTest extends AppTestBase {
 
     private void login() {
         SessionManager.getInstance().login("anna.keller@example.com", "Winter2025");
-        waitFor("the login", () -> SettingsManager.getInstance().getLogged());
+        waitFor("the login", () -> activity.menuFragment.getView().findViewById(R.id.Button_Login).getVisibility() == View.GONE);
     }
 
     private ListView openMyFilters() {
