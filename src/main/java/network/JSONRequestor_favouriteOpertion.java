@@ -31,7 +31,7 @@ public class JSONRequestor_favouriteOpertion implements AsyncHttpPost.HttpRespon
         js = JSONRequests.putBasicInformationsInJSONObject(js);
 
         if (js != null)
-            JSONRequestor_getLatest.send(js, this);
+            AsyncHttpPost.post(js, this);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class JSONRequestor_getIssues {
         }
         js = JSONRequests.putBasicInformationsInJSONObject(js);
 
-        boolean sent = js != null && JSONRequestor_getLatest.send(js, new AsyncHttpPost.HttpResponseInterface() {
+        boolean sent = js != null && AsyncHttpPost.post(js, new AsyncHttpPost.HttpResponseInterface() {
             @Override
             public void httpResult(String result) {
                 treatResult(result, year);

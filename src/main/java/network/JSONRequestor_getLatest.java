@@ -1,14 +1,8 @@
 package network;
 
-import background.ApplicationContext;
-import background.SettingsManager;
-
 import database.data.Page;
 import database.datasources.ArticlesDataSource;
 import database.datasources.PagesDataSource;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import network.internet.requests.AsyncHttpPost;
 
@@ -58,7 +52,7 @@ public class JSONRequestor_getLatest {
         }
         js = JSONRequests.putBasicInformationsInJSONObject(js);
 
-        boolean sent = js != null && send(js, new AsyncHttpPost.HttpResponseInterface() {
+        boolean sent = js != null && AsyncHttpPost.post(js, new AsyncHttpPost.HttpResponseInterface() {
             @Override
             public void httpResult(String result) {
                 treatResult(result, page, isPullToRefresh);
@@ -99,22 +93,6 @@ public class JSONRequestor_getLatest {
                     delegate.getLatestPageFailed(isPullToRefresh);
             }
         });
-    }
-
-    /**
-     * Posts the request to the web service; false when it could not be sent. Shared by the requestors.
-     */
-    static boolean send(JSONObject js, AsyncHttpPost.HttpResponseInterface listener) {
-        List<String> ls = new ArrayList<String>();
-        // The web service setting goes first and the JSON body second.
-        ls.add(SettingsManager.webService);
-        ls.add(js.toString());
-        try {
-            new AsyncHttpPost(listener, null, ApplicationContext.getContext()).execute(ls);
-            return true;
-        } catch (Exception e) {
-            return false;
-        }
     }
 
     /**

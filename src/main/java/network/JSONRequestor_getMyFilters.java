@@ -49,7 +49,7 @@ public class JSONRequestor_getMyFilters implements AsyncHttpPost.HttpResponseInt
         }
         js = JSONRequests.putBasicInformationsInJSONObject(js);
 
-        if (js == null || !JSONRequestor_getLatest.send(js, this)) {
+        if (js == null || !AsyncHttpPost.post(js, this)) {
             report("", false);
         }
     }

@@ -74,7 +74,7 @@ public class JSONRequestor_search {
         }
         js = JSONRequests.putBasicInformationsInJSONObject(js);
 
-        return js != null && JSONRequestor_getLatest.send(js, new AsyncHttpPost.HttpResponseInterface() {
+        return js != null && AsyncHttpPost.post(js, new AsyncHttpPost.HttpResponseInterface() {
             @Override
             public void httpResult(String result) {
                 treatResult(result, page, isNewSearch);

@@ -40,7 +40,7 @@ public class JSONRequestor_setMyFilters implements AsyncHttpPost.HttpResponseInt
         js = JSONRequests.putBasicInformationsInJSONObject(js);
 
         if (js != null)
-            JSONRequestor_getLatest.send(js, this);
+            AsyncHttpPost.post(js, this);
     }
 
     @Override

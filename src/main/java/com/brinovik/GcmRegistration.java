@@ -8,8 +8,6 @@ import com.google.android.gms.common.GooglePlayServicesUtil;
 import com.google.android.gms.gcm.GoogleCloudMessaging;
 
 import java.io.IOException;
-import java.util.ArrayList;
-import java.util.List;
 
 import network.JSONRequests;
 import network.internet.requests.AsyncHttpPost;
@@ -47,18 +45,13 @@ public class GcmRegistration {
                     JSONObject js = new JSONObject();
                     js.put("request", "register_push");
                     js.put("pushId", pushId);
-                    JSONRequests.putBasicInformationsInJSONObject(js);
-
-                    List<String> ls = new ArrayList<String>();
-                    ls.add(SettingsManager.webService);
-                    ls.add(js.toString());
-                    new AsyncHttpPost(new AsyncHttpPost.HttpResponseInterface() {
+                    AsyncHttpPost.post(JSONRequests.putBasicInformationsInJSONObject(js), new AsyncHttpPost.HttpResponseInterface() {
                         @Override
                         public void httpResult(String result) {
                             System.out.println("PushNotification - register_push: " + result);
                             SessionManager.checkSessionExpired(result);
                         }
-                    }, null, ApplicationContext.getContext()).execute(ls);
+                    });
                 } catch (IOException e) {
                     System.out.println("PushNotification - registration failed: " + e.getMessage());
                 } catch (JSONException e) {

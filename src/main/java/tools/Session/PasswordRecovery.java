@@ -67,7 +67,7 @@ public class PasswordRecovery implements AsyncHttpPost.HttpResponseInterface {
                         CustomDialog.getInstance().showUnexpectedError();
                         return;
                     }
-                    SessionManager.post(PasswordRecovery.this, JSONRequests.putBasicInformationsInJSONObject(js));
+                    AsyncHttpPost.post(JSONRequests.putBasicInformationsInJSONObject(js), PasswordRecovery.this);
                 }
             }
         });

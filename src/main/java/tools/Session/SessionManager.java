@@ -4,7 +4,6 @@ import android.app.Dialog;
 import android.view.View;
 import android.widget.EditText;
 
-import background.ApplicationContext;
 import background.SettingsManager;
 
 import com.brinovik.brinovik.R;
@@ -103,14 +102,7 @@ public class SessionManager implements AsyncHttpPost.HttpResponseInterface {
             CustomDialog.getInstance().showUnexpectedError();
             return;
         }
-        post(this, JSONRequests.putBasicInformationsInJSONObject(js));
-    }
-
-    static void post(AsyncHttpPost.HttpResponseInterface listener, JSONObject js) {
-        List<String> ls = new ArrayList<String>();
-        ls.add(SettingsManager.webService);
-        ls.add(js.toString());
-        new AsyncHttpPost(listener, null, ApplicationContext.getContext()).execute(ls);
+        AsyncHttpPost.post(JSONRequests.putBasicInformationsInJSONObject(js), this);
     }
 
     /**

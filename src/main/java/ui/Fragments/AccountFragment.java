@@ -12,13 +12,9 @@ import android.widget.EditText;
 import android.widget.ScrollView;
 import android.widget.TextView;
 
-import background.ApplicationContext;
 import background.SettingsManager;
 
 import com.brinovik.brinovik.R;
-
-import java.util.ArrayList;
-import java.util.List;
 
 import network.JSONRequests;
 import network.internet.requests.AsyncHttpPost;
@@ -200,10 +196,7 @@ public class AccountFragment extends BaseFragment implements AsyncHttpPost.HttpR
             CustomDialog.getInstance().showUnexpectedError();
             return;
         }
-        List<String> ls = new ArrayList<String>();
-        ls.add(SettingsManager.webService);
-        ls.add(JSONRequests.putBasicInformationsInJSONObject(js).toString());
-        new AsyncHttpPost(this, null, ApplicationContext.getContext()).execute(ls);
+        AsyncHttpPost.post(JSONRequests.putBasicInformationsInJSONObject(js), this);
     }
 
     /**

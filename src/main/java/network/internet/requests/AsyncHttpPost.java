@@ -3,12 +3,18 @@ package network.internet.requests;
 import android.content.Context;
 import android.os.AsyncTask;
 
+import background.ApplicationContext;
+import background.SettingsManager;
+
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.ArrayList;
 import java.util.List;
+
+import org.json.JSONObject;
 
 /**
  * Posts a JSON body to the web service on a worker thread. The list holds the URL first and the body
@@ -24,6 +30,22 @@ public class AsyncHttpPost extends AsyncTask<List<String>, Void, String> {
 
     public AsyncHttpPost(HttpResponseInterface listener, Object tag, Context ctx) {
         this.listener = listener;
+    }
+
+    /**
+     * Posts the request to the web service; false when it could not be sent.
+     */
+    public static boolean post(JSONObject js, HttpResponseInterface listener) {
+        List<String> ls = new ArrayList<String>();
+        // The web service setting goes first and the JSON body second.
+        ls.add(SettingsManager.webService);
+        ls.add(js.toString());
+        try {
+            new AsyncHttpPost(listener, null, ApplicationContext.getContext()).execute(ls);
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
     }
 
     @Override
