@@ -58,12 +58,21 @@ public abstract class AppTestBase {
     }
 
     @After
-    public void stopServer() throws InterruptedException {
+    public void stopServer() {
         // Requests still under way finish here, not in the next test's application.
+        drain();
+        server.stop();
+    }
+
+    /** Waits until the requests under way (they run one after another) are answered; their callbacks wait for the looper. */
+    protected void drain() {
         CountDownLatch done = new CountDownLatch(1);
         AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-        done.await(30, TimeUnit.SECONDS);
-        server.stop();
+        try {
+            done.await(30, TimeUnit.SECONDS);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
     }
 
     protected BaseActivity launch() {

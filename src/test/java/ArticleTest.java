@@ -92,9 +92,11 @@ public class ArticleTest extends AppTestBase {
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url));
     }
 
+    /** The title of the latest dialog while it shows, null for none or the progress dialog. */
     static String dialog() {
         Dialog dialog = ShadowDialog.getLatestDialog();
-        return dialog.isShowing() ? ((TextView) dialog.findViewById(R.id.TextView_dialog_generic_title)).getText().toString() : null;
+        TextView title = dialog.isShowing() ? (TextView) dialog.findViewById(R.id.TextView_dialog_generic_title) : null;
+        return title == null ? null : title.getText().toString();
     }
 
     String started() {

@@ -66,6 +66,7 @@ public class LibraryTest extends AppTestBase {
     private void start() {
         launch();
         waitFor("Latest's second page", () -> sql("SELECT count(*) FROM Articles WHERE idArticle = 6") == 1);
+        drain(); // the rest of that page, stored on the request's thread
         idle(300);
     }
 

@@ -62,7 +62,7 @@ public class NetworkTest extends AppTestBase {
 
         latest.httpPost(SettingsManager.getInstance().getLatestArticleID(), 0, true);
         assertEquals("getLatestPageSucceed[0, true]", callback());
-        assertEquals(42, lastRequest().optInt("latestArticleId"));
+        assertEquals(42, lastRequest("get_latest").optInt("latestArticleId"));
         assertEquals(Arrays.asList(25, 26, 27, 37, 38, 39, 40, 41), ids(PageTypeLatest, "latest", 0));
     }
 
@@ -132,7 +132,7 @@ public class NetworkTest extends AppTestBase {
         JSONRequestor_getArticle get = listen(new JSONRequestor_getArticle());
         get.httpPost(14, false);
         assertEquals("getArticleSucceed[14]", callback());
-        assertEquals(settings.getToken(), lastRequest().optString("token"));
+        assertEquals(settings.getToken(), lastRequest("get_article").optString("token"));
         assertTrue(article(14).getText().contains("contractors were returning"));
     }
 
@@ -170,9 +170,10 @@ public class NetworkTest extends AppTestBase {
 
     @Test
     public void anExpiredSessionIsToldToEveryListener() {
-        server.setSessionLifetime(1);
         launch();
         login();
+        drain(); // Latest's reload after the login, answered before the session ends
+        server.expireSessions();
         assertEquals(Collections.nCopies(7, "sessionExpired"), requestEachFamily());
     }
 
@@ -207,11 +208,12 @@ public class NetworkTest extends AppTestBase {
     }
 
     private void login() {
-        boolean[] changed = { false };
-        SessionManager.getInstance().addLoggedListener(() -> changed[0] = true);
+        // The login state as the app tells its listeners, not later (a request under way may log out again).
+        Boolean[] logged = { null };
+        SessionManager.getInstance().addLoggedListener(() -> logged[0] = logged[0] != null ? logged[0] : SettingsManager.getInstance().getLogged());
         SessionManager.getInstance().login(ANNA, "Winter2025");
-        waitFor("the login", () -> changed[0]);
-        assertTrue(SettingsManager.getInstance().getLogged());
+        waitFor("the login", () -> logged[0] != null);
+        assertTrue(logged[0]);
     }
 
     /** Gives the requestor a listener of its interface that records each callback as "name[arguments]". */
@@ -246,8 +248,9 @@ public class NetworkTest extends AppTestBase {
         return texts;
     }
 
-    private JSONObject lastRequest() {
-        List<JSONObject> requests = server.requests();
+    /** The last request of the family: the app's own requests (push registration, Latest's pages) may follow it. */
+    private JSONObject lastRequest(String request) {
+        List<JSONObject> requests = server.requests().stream().filter(r -> r.optString("request").equals(request)).collect(Collectors.toList());
         return requests.get(requests.size() - 1);
     }
 

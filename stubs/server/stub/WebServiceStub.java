@@ -132,11 +132,6 @@ public class WebServiceStub {
         sessions.clear();
     }
 
-    /** Lifetime of the sessions opened by later logins. */
-    public synchronized void setSessionLifetime(long ms) {
-        sessionLifetimeMs = ms;
-    }
-
     /** Articles per page of the list requests (default 10). */
     public synchronized void setPageSize(int size) {
         pageSize = size;

@@ -98,9 +98,11 @@ public class JSONRequestor_getLatest {
     /**
      * Stores the articles keyed "1", "2", ... (reading stops at the first missing key) and links them to
      * the page, whose earlier rows are removed first so that articles no longer on it do not stay. A
-     * null page links nothing. Returns how many articles were read. Shared by the requestors.
+     * null page links nothing. Returns how many articles were read. Shared by the requestors;
+     * synchronized so that CellArticleAdapter, which reads pages under the same lock, never sees one
+     * halfway rewritten.
      */
-    static int storeArticles(JSONObject articles, Page page) {
+    static synchronized int storeArticles(JSONObject articles, Page page) {
         if (page != null) {
             PagesDataSource pagesManager = new PagesDataSource();
             pagesManager.open();

@@ -24,6 +24,8 @@ import java.util.Map;
 
 import libraries.ListViews.AmazingListView.SectionsAndScrollListView;
 
+import network.JSONRequestor_getLatest;
+
 import tools.Enumerators.ArticlesSortOrder;
 import tools.Enumerators.ArticlesSortType;
 
@@ -190,10 +192,15 @@ public class CellArticleAdapter extends BaseAdapter implements SectionsAndScroll
     }
 
     private List<Article> load(int pageNumber) {
-        PagesDataSource datasource = new PagesDataSource();
-        datasource.open();
-        List<Article> rows = datasource.getArticleInPage(page.getPageType(), page.getPageName(), pageNumber);
-        datasource.close();
+        List<Article> rows;
+        // Not while a requestor rewrites the page (JSONRequestor_getLatest.storeArticles), as on a
+        // login change with a page request under way.
+        synchronized (JSONRequestor_getLatest.class) {
+            PagesDataSource datasource = new PagesDataSource();
+            datasource.open();
+            rows = datasource.getArticleInPage(page.getPageType(), page.getPageName(), pageNumber);
+            datasource.close();
+        }
         return sorted(rows);
     }
 
