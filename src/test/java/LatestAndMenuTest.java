@@ -98,6 +98,27 @@ public class LatestAndMenuTest extends AppTestBase {
     }
 
     @Test
+    public void pagesDroppedByTheWindowItselfAreAskedAgainOnlyAfterAScroll() {
+        server.setPageSize(4); // the window's three pages fit on the screen with one of its loading views
+        launch();
+        drag(list(), 200, 100, 0, 600);
+        waitFor("refresh", () -> list().getCurrentState() == State.PULLDOWN && requests().stream().anyMatch(r -> r.optInt("latestArticleId") >= 0));
+        CellArticleAdapter adapter = (CellArticleAdapter) ((HeaderViewListAdapter) list().getAdapter()).getWrappedAdapter();
+        waitFor("page 0 out of the window", () -> {
+            list().setSelection(list().getCount() - 1);
+            return adapter.pagePrevious == 0;
+        });
+        int asked = requests().size();
+        for (int i = 0; i < 30; i++) { // 3 s with no touch, every answer handled
+            drain();
+            idle(100);
+        }
+        assertEquals(asked, requests().size());
+        drag(list(), 200, 600, 0, -300);
+        waitFor("a page asked after the scroll", () -> requests().size() > asked);
+    }
+
+    @Test
     public void adapterKeepsAWindowOfThreePagesAndLoadsPreviousOnes() {
         launch();
         PagesDataSource pages = new PagesDataSource();

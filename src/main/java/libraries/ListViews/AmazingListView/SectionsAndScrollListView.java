@@ -47,7 +47,7 @@ public class SectionsAndScrollListView extends ListView implements AbsListView.O
     private int headerLoadingPosition = -1;
     private String pinnedTitle = null;
     private ListAdapter rawAdapter;
-    private boolean nextAsked = false, previousAsked = false;
+    private boolean nextAsked = false, previousAsked = false, askedPrevious = false;
 
     private final DataSetObserver observer = new DataSetObserver() {
         @Override
@@ -132,8 +132,10 @@ public class SectionsAndScrollListView extends ListView implements AbsListView.O
         SectionsAdapter s = sections();
         show(footerLoadingView, count > 0 && s != null && s.hasMorePages(false));
         show(headerLoadingView, count > 0 && s != null && s.hasMorePages(true));
-        nextAsked = false;
-        previousAsked = false;
+        // The page that answers an ask may drop one at the other end, whose loading view then shows:
+        // that end waits for a scroll, else the two pages would be asked for in turn without end.
+        nextAsked = askedPrevious;
+        previousAsked = !askedPrevious;
         pinnedTitle = null;
         if (count > 0) {
             haveItems();
@@ -172,6 +174,8 @@ public class SectionsAndScrollListView extends ListView implements AbsListView.O
         boolean askNext = atEnd && !nextAsked, askPrevious = atStart && !previousAsked;
         nextAsked = atEnd;
         previousAsked = atStart;
+        if (askNext || askPrevious)
+            askedPrevious = askPrevious;
         if (askNext)
             s.requestMorePages(false);
         if (askPrevious)
