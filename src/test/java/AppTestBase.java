@@ -17,7 +17,9 @@ import java.util.List;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -73,6 +75,11 @@ public abstract class AppTestBase {
         } catch (InterruptedException e) {
             throw new RuntimeException(e);
         }
+    }
+
+    /** The requests of that name the service has received, oldest first. */
+    protected List<JSONObject> sent(String request) {
+        return server.requests().stream().filter(r -> r.optString("request").equals(request)).collect(Collectors.toList());
     }
 
     protected BaseActivity launch() {

@@ -114,7 +114,7 @@ public class FavouritesHistoryTest extends AppTestBase {
     }
 
     private List<JSONObject> favouriteRequests() {
-        return server.requests().stream().filter(r -> r.optString("request").equals("favourite_operation")).collect(Collectors.toList());
+        return sent("favourite_operation");
     }
 
     @Test

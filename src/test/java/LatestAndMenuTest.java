@@ -271,7 +271,7 @@ public class LatestAndMenuTest extends AppTestBase {
     }
 
     private List<JSONObject> requests() {
-        return server.requests().stream().filter(r -> r.optString("request").equals("get_latest")).collect(Collectors.toList());
+        return sent("get_latest");
     }
 
     private List<Long> ids(CellArticleAdapter adapter) {

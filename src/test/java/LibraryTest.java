@@ -133,8 +133,7 @@ public class LibraryTest extends AppTestBase {
     }
 
     private List<String> requests(String request) {
-        return server.requests().stream().filter(r -> r.optString("request").equals(request))
-                .map(r -> String.valueOf(r.opt("issues"))).collect(Collectors.toList());
+        return sent(request).stream().map(r -> String.valueOf(r.opt("issues"))).collect(Collectors.toList());
     }
 
     /** The title of the shown dialog ("" for the progress dialog), null when none shows. */

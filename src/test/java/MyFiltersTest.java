@@ -283,7 +283,7 @@ public class MyFiltersTest extends AppTestBase {
     }
 
     private long sent(String request, Predicate<JSONObject> test) {
-        return server.requests().stream().filter(r -> r.optString("request").equals(request) && test.test(r)).count();
+        return sent(request).stream().filter(test).count();
     }
 
     /** A finger drags the list down from its top and lets go. */

@@ -250,7 +250,7 @@ public class NetworkTest extends AppTestBase {
 
     /** The last request of the family: the app's own requests (push registration, Latest's pages) may follow it. */
     private JSONObject lastRequest(String request) {
-        List<JSONObject> requests = server.requests().stream().filter(r -> r.optString("request").equals(request)).collect(Collectors.toList());
+        List<JSONObject> requests = sent(request);
         return requests.get(requests.size() - 1);
     }
 

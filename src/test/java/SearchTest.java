@@ -13,7 +13,6 @@ import android.widget.ListView;
 
 import java.util.Arrays;
 import java.util.List;
-import java.util.stream.Collectors;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -90,7 +89,7 @@ public class SearchTest extends AppTestBase {
     }
 
     private List<JSONObject> searches() {
-        return server.requests().stream().filter(r -> r.optString("request").equals("search")).collect(Collectors.toList());
+        return sent("search");
     }
 
     private JSONObject lastSearch() {

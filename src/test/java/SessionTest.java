@@ -67,10 +67,6 @@ public class SessionTest extends AppTestBase {
         return message;
     }
 
-    private List<JSONObject> sent(String request) {
-        return server.requests().stream().filter(r -> r.optString("request").equals(request)).collect(Collectors.toList());
-    }
-
     private static Article article(int id) {
         ArticlesDataSource ds = new ArticlesDataSource();
         ds.open();
