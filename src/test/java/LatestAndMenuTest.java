@@ -98,7 +98,7 @@ public class LatestAndMenuTest extends AppTestBase {
     }
 
     @Test
-    public void pagesDroppedByTheWindowItselfAreAskedAgainOnlyAfterAScroll() {
+    public void pagesDroppedByTheWindowItselfAreAskedAgainOnlyAfterATouch() {
         server.setPageSize(4); // the window's three pages fit on the screen with one of its loading views
         launch();
         drag(list(), 200, 100, 0, 600);
@@ -114,8 +114,9 @@ public class LatestAndMenuTest extends AppTestBase {
             idle(100);
         }
         assertEquals(asked, requests().size());
-        drag(list(), 200, 600, 0, -300);
-        waitFor("a page asked after the scroll", () -> requests().size() > asked);
+        list().setSelection(0);
+        drag(list(), 200, 100, 0, 300); // at the top, where the list can't move
+        waitFor("article 41 back at the first row", () -> adapter.getItemId(0) == 41 && cell(0).idArticle == 41);
     }
 
     @Test

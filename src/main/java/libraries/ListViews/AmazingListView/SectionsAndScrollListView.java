@@ -4,7 +4,9 @@ import android.content.Context;
 import android.database.DataSetObserver;
 import android.graphics.Canvas;
 import android.util.AttributeSet;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.widget.AbsListView;
 import android.widget.FrameLayout;
@@ -36,7 +38,7 @@ public class SectionsAndScrollListView extends ListView implements AbsListView.O
         /** True while more pages may exist after (or, with previous, before) the loaded rows. */
         boolean hasMorePages(boolean previous);
 
-        /** Called once each time the user scrolls the matching loading view into sight. */
+        /** Called once each time the user scrolls the matching loading view into sight, or drags while it shows. */
         void requestMorePages(boolean previous);
     }
 
@@ -47,7 +49,8 @@ public class SectionsAndScrollListView extends ListView implements AbsListView.O
     private int headerLoadingPosition = -1;
     private String pinnedTitle = null;
     private ListAdapter rawAdapter;
-    private boolean nextAsked = false, previousAsked = false, askedPrevious = false;
+    private boolean nextAsked = false, previousAsked = false, askedPrevious = false, gestureAsked = false;
+    private float downY;
 
     private final DataSetObserver observer = new DataSetObserver() {
         @Override
@@ -133,7 +136,7 @@ public class SectionsAndScrollListView extends ListView implements AbsListView.O
         show(footerLoadingView, count > 0 && s != null && s.hasMorePages(false));
         show(headerLoadingView, count > 0 && s != null && s.hasMorePages(true));
         // The page that answers an ask may drop one at the other end, whose loading view then shows:
-        // that end waits for a scroll, else the two pages would be asked for in turn without end.
+        // that end waits for a scroll or a drag, else the two pages would be asked for in turn without end.
         nextAsked = askedPrevious;
         previousAsked = !askedPrevious;
         pinnedTitle = null;
@@ -180,6 +183,20 @@ public class SectionsAndScrollListView extends ListView implements AbsListView.O
             s.requestMorePages(false);
         if (askPrevious)
             s.requestMorePages(true);
+    }
+
+    /** A drag (past the touch slop), even one that can't move the list, asks once for the pages whose loading views show. */
+    @Override
+    public boolean dispatchTouchEvent(MotionEvent ev) {
+        if (ev.getActionMasked() == MotionEvent.ACTION_DOWN) {
+            gestureAsked = false;
+            downY = ev.getY();
+        } else if (ev.getActionMasked() == MotionEvent.ACTION_MOVE && !gestureAsked && Math.abs(ev.getY() - downY) > ViewConfiguration.get(getContext()).getScaledTouchSlop()) {
+            gestureAsked = true;
+            nextAsked = previousAsked = false;
+            onScroll(this, getFirstVisiblePosition(), getChildCount(), getCount());
+        }
+        return super.dispatchTouchEvent(ev);
     }
 
     @Override
