@@ -8,6 +8,8 @@ import android.webkit.*;
 import android.widget.*;
 
 import java.util.List;
+import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -23,6 +25,7 @@ import database.data.Article;
 import database.datasources.ArticlesDataSource;
 import libraries.ListViews.PullToRefresh_SectionsAndScrollListView.PullToRefresh_SectionsAndScrollListView;
 import tools.Enumerators.AppViewMode;
+import tools.Helpers;
 import tools.Session.SessionManager;
 import ui.Activities.ImageGalleryActivity;
 import ui.Activities.WebBrowserActivity;
@@ -170,6 +173,7 @@ public class ArticleTest extends AppTestBase {
             popup.getContentView().findViewById(R.id.button_TextSize_smaller).performClick();
         WebView replaced = shown(R.id.WebView_Text); // shrinking replaces it: same text, links still handled
         assertNotSame(web, replaced);
+        assertTrue(replaced.isEnabled() && replaced.isClickable() == web.isClickable());
         assertEquals(10, replaced.getSettings().getDefaultFontSize());
         assertEquals(shadowOf(web).getLastLoadDataWithBaseURL().data, html());
         tap(image());
@@ -281,6 +285,11 @@ public class ArticleTest extends AppTestBase {
         ImageGalleryActivity failing = gallery(server.url().replace("service", "missing.png"));
         waitFor("failure", failing::isFinishing);
         assertEquals("Error", dialog());
+        Intent noUrl = new Intent(activity, ImageGalleryActivity.class).putExtra("title", "T");
+        ImageGalleryActivity empty = Robolectric.buildActivity(ImageGalleryActivity.class, noUrl).setup().get();
+        waitFor("failure without a url", empty::isFinishing);
+        WebBrowserActivity browser = Robolectric.buildActivity(WebBrowserActivity.class, noUrl.setClass(activity, WebBrowserActivity.class)).setup().get();
+        assertEquals("http://", shadowOf((WebView) browser.findViewById(R.id.Browser_WebView)).getLastLoadedUrl());
     }
 
     @Test
@@ -297,5 +306,13 @@ public class ArticleTest extends AppTestBase {
         assertEquals("ui.Activities.WebBrowserActivity " + SITE + "/publications/p", started());
         tap(SITE + "/articles/5"); // no reference of this article
         assertEquals("ui.Activities.WebBrowserActivity " + SITE + "/articles/5", started());
+
+        // Matches that touch become one highlight, whichever keyword finds them first
+        store(901, "<p>LNGgas</p>", false);
+        activity.pushFragment(AppViewMode.AppViewModeArticle, 901, List.of("gas", "lng"), false, true);
+        idle(600);
+        assertTrue(html(), html().endsWith("<p>" + MARK + "LNGgas</span></p>"));
+        assertEquals(MARK + "ab</span> " + MARK + "abxab</span>", Executors.newSingleThreadExecutor()
+                .submit(() -> Helpers.scanAndHighlightKeywords("ab abxab", List.of("ab", "bx"))).get(10, TimeUnit.SECONDS));
     }
 }

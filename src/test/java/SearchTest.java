@@ -13,8 +13,10 @@ import android.widget.ListView;
 
 import java.util.Arrays;
 import java.util.List;
+import java.util.TimeZone;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -29,6 +31,7 @@ import tools.Session.SessionManager;
 public class SearchTest extends AppTestBase {
 
     private View search;
+    private final TimeZone zone = TimeZone.getDefault();
 
     private void open() {
         if (activity == null)
@@ -136,8 +139,12 @@ public class SearchTest extends AppTestBase {
         dialog(R.id.DatePickerDialog_Button_cancel).performClick();
         assertTrue(shown(R.id.hint_search_datefrom) && !shown(R.id.editText_search_dateStart_delete));
         pickDate(R.id.editText_search_dateStart, 2025, 4, 10);
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Tokyo")); // 20:00 GMT is the next day there
         pickDate(R.id.editText_search_dateEnd, 2025, 4, 20);
         assertTrue(screen().toString(), screen().containsAll(Arrays.asList("10 May 2025", "20 May 2025")));
+        click(R.id.editText_search_dateEnd);
+        assertEquals(20, ((DatePicker) dialog(R.id.DatePickerDialog_DatePicker)).getDayOfMonth());
+        dialog(R.id.DatePickerDialog_Button_cancel).performClick();
         assertFalse(shown(R.id.hint_search_datefrom) || shown(R.id.hint_search_dateto));
 
         pickFilters("Europe", "Asia", "LNG");
@@ -170,6 +177,7 @@ public class SearchTest extends AppTestBase {
         commit("");
         assertEquals(0, lastSearch().getInt("page"));
         List<String> first = screen();
+        pickFilters("Europe"); // not committed: the pages keep the committed search
         assertEquals(Arrays.asList("30 January 2026", "West African licensing round draws majors"), first.subList(7, 9));
         ListView list = (ListView) v(R.id.listArticles);
         for (int page = 1; page <= 2; page++) {
@@ -180,6 +188,7 @@ public class SearchTest extends AppTestBase {
             }
             waitFor("page " + page, () -> list.getCount() > count);
             assertEquals(page, lastSearch().getInt("page"));
+            assertEquals(0, lastSearch().getJSONArray("regions").length());
         }
         for (int i = 0; i < 5; i++) {
             list.scrollListBy(2000);
@@ -205,6 +214,16 @@ public class SearchTest extends AppTestBase {
         click(R.id.button_search_commit);
         assertEquals("No Connection", dialogTexts().get(0));
         assertEquals(1, searches().size());
+        setOnline(true);
+        server.stop();
+        click(R.id.button_search_commit);
+        waitFor("the failure", () -> SettingsManager.getInstance().getSearchTimestamp() == 0);
+        assertFalse(shown(R.id.emptyView_spinner));
+    }
+
+    @After
+    public void restoreTimeZone() {
+        TimeZone.setDefault(zone);
     }
 
     @Test

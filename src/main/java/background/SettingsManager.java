@@ -182,17 +182,17 @@ public class SettingsManager {
     }
 
     /**
-     * The live list of the search screen's filters, saved by setSearchFilters.
+     * A copy of the search filters last saved by setSearchFilters.
      */
     public List<Page> getSearchFilters() {
         if (searchFilters == null) {
             searchFilters = getPages("searchFilters");
         }
-        return searchFilters;
+        return new ArrayList<Page>(searchFilters);
     }
 
     public void setSearchFilters(List<Page> filters) {
-        searchFilters = filters;
+        searchFilters = new ArrayList<Page>(filters);
         setPages("searchFilters", filters);
     }
 

@@ -103,7 +103,7 @@ public class Helpers {
 					return RangeComparison.Range1StartOutsideFinishOutsideRange2;
 				}
 				else
-					if ( (range1.x < range2.x) && (range1.x + range1.y <= range2.x + range2.y) && (range1.x + range1.y > range2.x) ) {
+					if ( (range1.x < range2.x) && (range1.x + range1.y <= range2.x + range2.y) && (range1.x + range1.y >= range2.x) ) {
 						return RangeComparison.Range1StartOutsideFinishInsideRange2;
 					}
 					else

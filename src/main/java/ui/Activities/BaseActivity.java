@@ -359,12 +359,11 @@ public class BaseActivity extends SlidingFragmentActivity
         {
             StringBuilder totalLatest = new StringBuilder();
             
-            try
+            try (BufferedReader r = new BufferedReader(new InputStreamReader(this.getAssets().open("latest.txt"), "UTF-8")))
             {
                 // readLine strips line terminators, so the asset's lines are joined with no
                 // separator. If the asset can't be opened, the error is only printed and an empty
                 // string is handed to treatResult.
-                BufferedReader r = new BufferedReader(new InputStreamReader(this.getAssets().open("latest.txt"), "UTF-8"));
                 
                 String line;
                 while ((line = r.readLine()) != null)
@@ -386,10 +385,8 @@ public class BaseActivity extends SlidingFragmentActivity
             {
                 StringBuilder total = new StringBuilder();
 
-                try
+                try (BufferedReader r = new BufferedReader(new InputStreamReader(this.getAssets().open("issues.txt"), "UTF-8")))
                 {
-                    BufferedReader r = new BufferedReader(new InputStreamReader(this.getAssets().open("issues.txt"), "UTF-8"));
-
                     String line;
                     while ((line = r.readLine()) != null)
                     {
@@ -568,6 +565,8 @@ public class BaseActivity extends SlidingFragmentActivity
 							BaseActivity.this.currentFragment.viewDidAppear();
 						}
 					});
+					// The timer's thread ends once its one task has run.
+					timer.cancel();
 				}
 			}, 500);
 		}
@@ -803,6 +802,7 @@ public class BaseActivity extends SlidingFragmentActivity
                                             BaseActivity.this.currentFragment.viewDidAppear();
                                         }
                                     });
+                                timer.cancel();
                             }
                         }, 500);
                 }

@@ -115,7 +115,7 @@ public class ImageGalleryActivity extends Activity {
         // Get passed parameters
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            url = extras.getString("url");
+            url = extras.getString("url", "");
         }
         
         // Add protocol

@@ -101,7 +101,7 @@ public class WebBrowserActivity extends Activity {
         // Get passed parameters
         Bundle extras = getIntent().getExtras();
         if (extras != null) {
-            url = extras.getString("url");
+            url = extras.getString("url", "");
         }
 
         // Add protocol

@@ -92,7 +92,7 @@ public class AboutUsFragment extends BaseFragment
         			"· Thought leadership and insights from leading LNG industry figures\n" +
         			"· Examination of underlying energy trends\n" +
         			"· Full access to the online archive as far back as 2004\n\n" +
-        			"Key Features" +
+        			"Key Features\n" +
         			"· Global LNG Projects\n" +
         			"· Project development and commercial operations\n" +
         			"· Contract and portfolio management\n" +

@@ -471,12 +471,12 @@ public class ArticleFragment extends BaseFragment implements PopoverTextSize.Pop
                 newWebView.setLayoutParams(currentWebView.getLayoutParams());
                 newWebView.setBackgroundColor(0x00000000);
                 
-                // Disable all interactions
-                newWebView.setClickable(false);
-                newWebView.setLongClickable(false);
-                newWebView.setFocusable(false);
-                newWebView.setFocusableInTouchMode(false);
-                newWebView.setEnabled(false);
+                // Interactions as on the WebView it replaces
+                newWebView.setClickable(currentWebView.isClickable());
+                newWebView.setLongClickable(currentWebView.isLongClickable());
+                newWebView.setFocusable(currentWebView.isFocusable());
+                newWebView.setFocusableInTouchMode(currentWebView.isFocusableInTouchMode());
+                newWebView.setEnabled(currentWebView.isEnabled());
                 
                 // Links keep opening articles, pages and images in the replacement
                 newWebView.setWebViewClient(webViewClient);

@@ -569,7 +569,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         if (view == editTextDateStart)
         {
 
-            Calendar myCalendar = Calendar.getInstance();
+            Calendar myCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
             if(dateFrom != null)
                 myCalendar.setTime(dateFrom);
             else
@@ -583,7 +583,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         else if(view == editTextDateEnd)
         {
 
-            Calendar myCalendar = Calendar.getInstance();
+            Calendar myCalendar = Calendar.getInstance(TimeZone.getTimeZone("GMT"));
             if(dateTo != null)
                 myCalendar.setTime(dateTo);
             else
@@ -676,8 +676,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                                 dateToFlurry = "/";
                             }
 
-                            // The live filters list is saved as is. Later token edits change this
-                            // same list until the next commit.
+                            // A copy of the filters is saved, so later token edits wait for the
+                            // next commit.
                             SettingsManager.getInstance().setSearchFilters(filters);
 
                             String categoryFlurry = "";
@@ -754,10 +754,10 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     private String getDateFormatted(Date date){
 
         Calendar myCalendar = Calendar.getInstance();
-        // Dates are formatted in the device's default time zone with UK month names. Because of
-        // the 06:00 and 20:00 GMT hours, the shown day equals the GMT day only for offsets from -6
-        // h to +3 h.
+        // Dates are formatted in GMT with UK month names, so the shown day is the GMT day that
+        // prepareDate pins.
         SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM yyyy", Locale.UK);
+        sdf.setTimeZone(TimeZone.getTimeZone("GMT"));
         myCalendar.setTime(date);
         return sdf.format(myCalendar.getTime());
     }
@@ -875,10 +875,12 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
     }
     public void getSearchPageFailed(){
 
-        // The throttle is cleared so the user can retry at once, and the window's not-touchable
-        // flag is removed so the screen accepts touches again.
+        // The throttle is cleared so the user can retry at once, the window's not-touchable flag
+        // is removed so the screen accepts touches again, and the spinner of a commit is hidden.
         SettingsManager.getInstance().setSearchTimestamp(0);
         BaseActivity.getInstance().getWindow().clearFlags(WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE);
+        ProgressBar emptyProgressBar = (ProgressBar) emptyView.findViewById(R.id.emptyView_spinner);
+        emptyProgressBar.setVisibility(View.GONE);
     }
     public void sessionExpired(){
 
