@@ -29,7 +29,6 @@ public class SettingsManager {
 
     private static SettingsManager instance = null;
     private final Context context;
-    private List<Page> searchFilters = null;
 
     private SettingsManager(Context context) {
         this.context = context;
@@ -182,17 +181,13 @@ public class SettingsManager {
     }
 
     /**
-     * A copy of the search filters last saved by setSearchFilters.
+     * A new list of the search filters last saved by setSearchFilters.
      */
     public List<Page> getSearchFilters() {
-        if (searchFilters == null) {
-            searchFilters = getPages("searchFilters");
-        }
-        return new ArrayList<Page>(searchFilters);
+        return getPages("searchFilters");
     }
 
     public void setSearchFilters(List<Page> filters) {
-        searchFilters = new ArrayList<Page>(filters);
         setPages("searchFilters", filters);
     }
 
