@@ -8,7 +8,7 @@ import android.webkit.*;
 import android.widget.*;
 
 import java.util.List;
-import java.util.concurrent.Executors;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
 import org.json.JSONObject;
@@ -312,7 +312,7 @@ public class ArticleTest extends AppTestBase {
         activity.pushFragment(AppViewMode.AppViewModeArticle, 901, List.of("gas", "lng"), false, true);
         idle(600);
         assertTrue(html(), html().endsWith("<p>" + MARK + "LNGgas</span></p>"));
-        assertEquals(MARK + "ab</span> " + MARK + "abxab</span>", Executors.newSingleThreadExecutor()
-                .submit(() -> Helpers.scanAndHighlightKeywords("ab abxab", List.of("ab", "bx"))).get(10, TimeUnit.SECONDS));
+        assertEquals(MARK + "ab</span> " + MARK + "abxab</span>", CompletableFuture
+                .supplyAsync(() -> Helpers.scanAndHighlightKeywords("ab abxab", List.of("ab", "bx"))).get(10, TimeUnit.SECONDS));
     }
 }
