@@ -30,7 +30,7 @@ import tools.Session.SessionManager;
 import ui.Activities.ImageGalleryActivity;
 import ui.Activities.WebBrowserActivity;
 
-/** Issue 6: the Article screen, its links, the web browser and the image gallery. */
+/** The Article screen, its links, the web browser and the image gallery. */
 public class ArticleTest extends AppTestBase {
     static final String SITE = "http://www.meridian-insight.example", MARK = "<span style=\"background-color:#008fc5\">",
             ANNA = "anna.keller@example.com";

@@ -35,7 +35,7 @@ import ui.CustomView.CellArticle;
 import ui.Popovers.PopoverSort;
 
 /**
- * Issue 7: Favourites (sort popover, changes sent or queued offline) and History.
+ * Favourites (sort popover, changes sent or queued offline) and History.
  */
 public class FavouritesHistoryTest extends AppTestBase {
 

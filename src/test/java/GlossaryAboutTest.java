@@ -26,7 +26,7 @@ import ui.Activities.BaseActivity;
 import ui.CustomView.CellGlossary;
 
 /**
- * Issue 11: the Glossary (words, live search, expansion, links between words, empty search) and About Us.
+ * The Glossary (words, live search, expansion, links between words, empty search) and About Us.
  */
 public class GlossaryAboutTest extends AppTestBase {
 

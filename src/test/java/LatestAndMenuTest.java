@@ -32,7 +32,7 @@ import ui.CustomView.CellArticle;
 import ui.Fragments.*;
 
 /**
- * Issue 4: first start, Latest, the menu, back navigation, badge, push and analytics.
+ * First start, Latest, the menu, back navigation, badge, push and analytics.
  */
 public class LatestAndMenuTest extends AppTestBase {
 

@@ -36,7 +36,7 @@ import tools.Enumerators.AppViewMode;
 import ui.Activities.BaseActivity;
 
 /**
- * Issue 10: the Library (year tokens, cover flow, downloads of missing articles, refresh) and the Issue screen.
+ * The Library (year tokens, cover flow, downloads of missing articles, refresh) and the Issue screen.
  */
 public class LibraryTest extends AppTestBase {
 

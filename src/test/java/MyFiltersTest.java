@@ -39,7 +39,7 @@ import ui.Fragments.LatestFragment;
 import ui.Fragments.MyFiltersFragment;
 
 /**
- * Issue 8: My Filters, the filter editor (MyFiltersActivity) and the filtered lists.
+ * My Filters, the filter editor (MyFiltersActivity) and the filtered lists.
  */
 public class MyFiltersTest extends AppTestBase {
     private static final Page ASIA = new Page(PageType.PageTypeRegion, "Asia"), EUROPE = new Page(PageType.PageTypeRegion, "Europe"),

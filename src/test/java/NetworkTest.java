@@ -33,7 +33,7 @@ import tools.Enumerators.PageType;
 import tools.Session.SessionManager;
 
 /**
- * Issue 3: the app's requestors against the stand-in web service, called as the fragments call them.
+ * The app's requestors against the stand-in web service, called as the fragments call them.
  */
 public class NetworkTest extends AppTestBase {
 

@@ -26,7 +26,7 @@ import database.data.Page;
 import tools.Session.SessionManager;
 
 /**
- * Issue 9: Search, its date and filter pickers and tokens, commit, result pages and opening a result.
+ * Search, its date and filter pickers and tokens, commit, result pages and opening a result.
  */
 public class SearchTest extends AppTestBase {
 

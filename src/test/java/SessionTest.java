@@ -26,7 +26,7 @@ import tools.Enumerators.AppViewMode;
 import tools.Enumerators.PageType;
 import ui.CustomView.CellArticle;
 
-/** Issue 5: login, password recovery, the Account screen, session expiry; what login and logout change. */
+/** Login, password recovery, the Account screen, session expiry; what login and logout change. */
 public class SessionTest extends AppTestBase {
 
     private static final String ANNA = "anna.keller@example.com";

@@ -7,7 +7,7 @@ import java.util.List;
 import org.junit.Test;
 
 /**
- * Issue 2: the app started as the launcher starts it.
+ * The app started as the launcher starts it.
  */
 public class StartTest extends AppTestBase {
 
