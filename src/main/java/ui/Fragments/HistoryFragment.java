@@ -60,7 +60,7 @@ public class HistoryFragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-    	view = (View) inflater.inflate(R.layout.fragment_history, container, false);
+    	view = inflater.inflate(R.layout.fragment_history, container, false);
     	
     	//NavigationBar
         TextView navigationBarTitle = (TextView) view.findViewById(R.id.navigationbar_title);

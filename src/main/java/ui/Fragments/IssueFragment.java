@@ -57,7 +57,7 @@ public class IssueFragment extends BaseFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState)
     {
-    	view = (View) inflater.inflate(R.layout.fragment_issue, container, false);
+    	view = inflater.inflate(R.layout.fragment_issue, container, false);
     	
     	//NavigationBar
         TextView navigationBarTitle = (TextView) view.findViewById(R.id.navigationbar_title);

@@ -73,7 +73,7 @@ public class LatestFragment extends BaseFragment
 	{
 		// Arguments must be set; pageType falls back to -1 and pageName to null when absent.
 		Bundle bundle=getArguments();
-		PageType pageType = PageType.fromInt((int) bundle.getInt("pageType", -1));
+		PageType pageType = PageType.fromInt(bundle.getInt("pageType", -1));
 		String pageName = bundle.getString("pageName", null);
 		page = new Page(pageType, pageName);
 		

@@ -459,8 +459,8 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         dateFrom = null;
         dateTo = null;
         filters.clear();
-        SettingsManager.getInstance().setSearchDateFrom((long)-1);
-        SettingsManager.getInstance().setSearchDateTo((long)-1);
+        SettingsManager.getInstance().setSearchDateFrom(-1);
+        SettingsManager.getInstance().setSearchDateTo(-1);
         SettingsManager.getInstance().setSearchEndPage(-1);
         // filters was just cleared, so an empty filter list is saved.
         SettingsManager.getInstance().setSearchFilters(filters);
@@ -661,7 +661,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                                 dateFromFlurry = dateFrom.toString();
                             }
                             else  {
-                                SettingsManager.getInstance().setSearchDateFrom((long)-1);
+                                SettingsManager.getInstance().setSearchDateFrom(-1);
                                 dateFromFlurry = "/";
                             }
 
@@ -672,7 +672,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
                             }
 
                             else  {
-                                SettingsManager.getInstance().setSearchDateTo((long)-1);
+                                SettingsManager.getInstance().setSearchDateTo(-1);
                                 dateToFlurry = "/";
                             }
 
@@ -916,7 +916,7 @@ public class SearchFragment extends BaseFragment implements View.OnClickListener
         TokenSearchView tokenView = new TokenSearchView(BaseActivity.getInstance());
         tokenView.delegate = this;
         tokenView.setup(page);
-        layoutTokens.addView((View)tokenView);
+        layoutTokens.addView(tokenView);
     }
 
     public void removeAllTokens() {
