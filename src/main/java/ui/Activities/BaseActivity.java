@@ -583,15 +583,15 @@ public class BaseActivity extends SlidingFragmentActivity
      * exists. Fragments whose page isn't loaded yet are matched via their "pageType"/"pageName"
      * arguments, where a missing type reads as -1.
      */
-    public void addFilteredList(Page _filteredListFragments)
+    public void addFilteredList(Page filteredListPage)
     {
-        for (LatestFragment _fragment : filteredListFragments)
+        for (LatestFragment fragment : filteredListFragments)
         {
-            Page page = _fragment.getPage();
+            Page page = fragment.getPage();
             
             if (page == null)
             {
-                Bundle bundle = _fragment.getArguments();
+                Bundle bundle = fragment.getArguments();
                 
                 PageType pageType = PageType.fromInt(bundle.getInt("pageType", -1));
                 String pageName = bundle.getString("pageName", null);
@@ -600,8 +600,8 @@ public class BaseActivity extends SlidingFragmentActivity
 
             }
             
-            if (_filteredListFragments.getPageType() == page.getPageType() &&
-                _filteredListFragments.getPageName().equals(page.getPageName()))
+            if (filteredListPage.getPageType() == page.getPageType() &&
+                filteredListPage.getPageName().equals(page.getPageName()))
             {
                 return;
             }
@@ -610,14 +610,14 @@ public class BaseActivity extends SlidingFragmentActivity
         LatestFragment fragment = new LatestFragment();
         
         Bundle args = new Bundle();
-        args.putInt("pageType", (Integer)_filteredListFragments.getPageType().getValue());
-        args.putString("pageName", (String)_filteredListFragments.getPageName());
+        args.putInt("pageType", filteredListPage.getPageType().getValue());
+        args.putString("pageName", filteredListPage.getPageName());
         fragment.setArguments(args);
         
         filteredListFragments.add(fragment);
     }
     
-    public void removeFilteredList(Page _filteredListFragments)
+    public void removeFilteredList(Page filteredListPage)
     {
         if (filteredListFragments == null || filteredListFragments.isEmpty())
         {
@@ -643,8 +643,8 @@ public class BaseActivity extends SlidingFragmentActivity
                 
             }
             
-            if (_filteredListFragments.getPageType() == page.getPageType() &&
-                _filteredListFragments.getPageName().equals(page.getPageName()))
+            if (filteredListPage.getPageType() == page.getPageType() &&
+                filteredListPage.getPageName().equals(page.getPageName()))
             {
                 FragmentTransaction transaction = getFragmentManager().beginTransaction();
                 transaction.remove(fragment);
@@ -670,8 +670,8 @@ public class BaseActivity extends SlidingFragmentActivity
             // arg1 is unboxed here, so the page type is compared by value, unlike the reference
             // checks in pushFragment.
             if (information.fragmentType == AppViewMode.AppViewModeFilteredList &&
-                    (Integer)information.arg1 == _filteredListFragments.getPageType().getValue() &&
-                    ((String)information.arg2).equals(_filteredListFragments.getPageName()))
+                    (Integer)information.arg1 == filteredListPage.getPageType().getValue() &&
+                    ((String)information.arg2).equals(filteredListPage.getPageName()))
             {
                 fragmentHistory.remove(i);
             }

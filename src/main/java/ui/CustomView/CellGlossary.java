@@ -82,11 +82,11 @@ public class CellGlossary extends CellBase {
 	public void handleLinkClicked(String link)
 	{
 	    // Drop the 7-character link prefix and any trailing slash to get the word
-		String postId = link.substring(7);
-		if(postId.endsWith("/")){
-			postId = postId.substring(0, postId.length()-1);
+		String linkedWord = link.substring(7);
+		if(linkedWord.endsWith("/")){
+			linkedWord = linkedWord.substring(0, linkedWord.length()-1);
 		}
-		BaseActivity.getInstance().glossaryFragment.showWord(postId);
+		BaseActivity.getInstance().glossaryFragment.showWord(linkedWord);
 	}
 	
 	public void setup(Glossary word, boolean showSeparator){

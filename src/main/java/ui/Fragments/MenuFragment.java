@@ -151,10 +151,10 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
             public void run() {
 
                 /* Get the layout */
-                LinearLayout menuLasest = (LinearLayout) view.findViewById(R.id.menu_latest);
+                LinearLayout menuLatest = (LinearLayout) view.findViewById(R.id.menu_latest);
                 // The width of the Latest row is used as the width of the whole side menu, both
                 // for the sliding menu and for centring the logo.
-                int sidemenu_width = menuLasest.getWidth();
+                int sidemenu_width = menuLatest.getWidth();
                 BaseActivity.getInstance().setSlidingMenuWidth(sidemenu_width);
 
                 DisplayMetrics displaymetrics = new DisplayMetrics();
@@ -172,7 +172,7 @@ public class MenuFragment extends Fragment implements View.OnClickListener {
                 // above the logo. For example, a 1920 px display with 150 px rows, a 200 px logo
                 // and a 40 px bottom margin gives 1920 - (1500 + 200 + 40) = 180, so the logo
                 // stays. With 180 px rows the result is -120 and the logo is hidden.
-                int marginOfImage = screen_height - ((menuLasest.getHeight() * 10) + imageView.getHeight() + layoutParams.bottomMargin);
+                int marginOfImage = screen_height - ((menuLatest.getHeight() * 10) + imageView.getHeight() + layoutParams.bottomMargin);
 
                 /* If the logo image doesn't fit in the screen, hide it */
                 if (marginOfImage < 0) {

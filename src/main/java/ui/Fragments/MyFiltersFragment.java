@@ -182,8 +182,8 @@ public class MyFiltersFragment extends BaseFragment implements JSONRequestor_get
 		}
 		
 		// Diff between current and the new one
-		String newPagesAdded3 = ""; // Flurry
-		String newPagesRemoved3 = ""; // Flurry
+		String newPagesAdded = ""; // Flurry
+		String newPagesRemoved = ""; // Flurry
 		// Old ones no longer in the new list
 		for (Page currentPage : currentMyFilters) {
 			boolean pageFound = false;
@@ -195,10 +195,10 @@ public class MyFiltersFragment extends BaseFragment implements JSONRequestor_get
 			}
 			if (!pageFound) {
 				// Flurry
-				if (newPagesRemoved3.length() == 0) {
-					newPagesRemoved3 = currentPage.getPageName();
+				if (newPagesRemoved.length() == 0) {
+					newPagesRemoved = currentPage.getPageName();
 				} else {
-					newPagesRemoved3 += ", " + currentPage.getPageName();
+					newPagesRemoved += ", " + currentPage.getPageName();
 				}
 				
 				networkRequestNecessary = true;
@@ -222,10 +222,10 @@ public class MyFiltersFragment extends BaseFragment implements JSONRequestor_get
 			}
 			if (!pageFound) {
 				// Flurry
-				if (newPagesAdded3.length() == 0) {
-					newPagesAdded3 = newPage.getPageName();
+				if (newPagesAdded.length() == 0) {
+					newPagesAdded = newPage.getPageName();
 				} else {
-					newPagesAdded3 += ", " + newPage.getPageName();
+					newPagesAdded += ", " + newPage.getPageName();
 				}
 				
 				networkRequestNecessary = true;
@@ -234,18 +234,18 @@ public class MyFiltersFragment extends BaseFragment implements JSONRequestor_get
 		}
 		
 		// Something changed
-		if (newPagesRemoved3.length() > 0 || newPagesAdded3.length() > 0) {
+		if (newPagesRemoved.length() > 0 || newPagesAdded.length() > 0) {
 			// Flurry
-			if (newPagesRemoved3.length() == 0) {
+			if (newPagesRemoved.length() == 0) {
 				// "/" marks the side with no changes, so Flurry never receives an empty value.
-				newPagesRemoved3 = "/";
+				newPagesRemoved = "/";
 			}
-			if (newPagesAdded3.length() == 0) {
-				newPagesAdded3 = "/";
+			if (newPagesAdded.length() == 0) {
+				newPagesAdded = "/";
 			}
 			Map<String, String> saveFlurry = new HashMap<String, String>();
-			saveFlurry.put("Added", newPagesAdded3);
-			saveFlurry.put("Removed", newPagesRemoved3);
+			saveFlurry.put("Added", newPagesAdded);
+			saveFlurry.put("Removed", newPagesRemoved);
 			saveFlurry.put("LoggedIn", Boolean.toString(SettingsManager.getInstance().getLogged()));
 			FlurryAgent.logEvent("My Filters - Changed", saveFlurry);
 		}

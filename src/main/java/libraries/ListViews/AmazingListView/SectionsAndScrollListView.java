@@ -49,7 +49,7 @@ public class SectionsAndScrollListView extends ListView implements AbsListView.O
     private int headerLoadingPosition = -1;
     private String pinnedTitle = null;
     private ListAdapter rawAdapter;
-    private boolean nextAsked = false, previousAsked = false, askedPrevious = false, gestureAsked = false;
+    private boolean nextAsked = false, previousAsked = false, lastAskWasPrevious = false, gestureAsked = false;
     private float downY;
 
     private final DataSetObserver observer = new DataSetObserver() {
@@ -137,8 +137,8 @@ public class SectionsAndScrollListView extends ListView implements AbsListView.O
         show(headerLoadingView, count > 0 && s != null && s.hasMorePages(true));
         // The page that answers an ask may drop one at the other end, whose loading view then shows:
         // that end waits for a scroll or a drag, else the two pages would be asked for in turn without end.
-        nextAsked = askedPrevious;
-        previousAsked = !askedPrevious;
+        nextAsked = lastAskWasPrevious;
+        previousAsked = !lastAskWasPrevious;
         pinnedTitle = null;
         if (count > 0) {
             haveItems();
@@ -178,7 +178,7 @@ public class SectionsAndScrollListView extends ListView implements AbsListView.O
         nextAsked = atEnd;
         previousAsked = atStart;
         if (askNext || askPrevious)
-            askedPrevious = askPrevious;
+            lastAskWasPrevious = askPrevious;
         if (askNext)
             s.requestMorePages(false);
         if (askPrevious)
