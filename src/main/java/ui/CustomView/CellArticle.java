@@ -1,6 +1,7 @@
 package ui.CustomView;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebView;
@@ -83,7 +84,7 @@ public class CellArticle extends CellBase implements CompoundButton.OnCheckedCha
 			
 			WebView webView = (WebView) this.findViewById(R.id.WebView_Article_Text);
 			//make webview and text unselectable
-			webView.setBackgroundColor(0x00000000);
+			webView.setBackgroundColor(Color.TRANSPARENT);
 			webView.setClickable(false); 
 			webView.setLongClickable(false); 
 			webView.setFocusable(false);
@@ -184,8 +185,7 @@ public class CellArticle extends CellBase implements CompoundButton.OnCheckedCha
 		if(expand)
 			adjustWebviewFontSize();
 		
-		ExpandAnimation tempExpandAni = new ExpandAnimation(expandedView_Article, expand);
-		expandedView_Article.startAnimation(tempExpandAni);
+		expandedView_Article.startAnimation(new ExpandAnimation(expandedView_Article, expand));
 		
 		//Enable/Disable tags according the expansion
 		tagsView.setTagEnabled(expand);
@@ -209,7 +209,7 @@ public class CellArticle extends CellBase implements CompoundButton.OnCheckedCha
 				// Reusing the id lets later findViewById calls find the replacement.
 				newWebView.setId(R.id.WebView_Article_Text);
 				newWebView.setLayoutParams(currentWebView.getLayoutParams());
-				newWebView.setBackgroundColor(0x00000000);
+				newWebView.setBackgroundColor(Color.TRANSPARENT);
 				newWebView.setClickable(false); 
 				newWebView.setLongClickable(false); 
 				newWebView.setFocusable(false);

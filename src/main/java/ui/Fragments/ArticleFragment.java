@@ -1,6 +1,7 @@
 package ui.Fragments;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Point;
 import android.graphics.Typeface;
 import android.os.Bundle;
@@ -219,7 +220,7 @@ public class ArticleFragment extends BaseFragment implements PopoverTextSize.Pop
         WebView webView = (WebView) view.findViewById(R.id.WebView_Text);
         
         // Transparent background
-        webView.setBackgroundColor(0x00000000);
+        webView.setBackgroundColor(Color.TRANSPARENT);
         
         // The stored text scale factor is used directly as the WebView's default font size.
         webView.getSettings().setDefaultFontSize(SettingsManager.getInstance().getTextScaleFactor());
@@ -469,7 +470,7 @@ public class ArticleFragment extends BaseFragment implements PopoverTextSize.Pop
                 // Reusing the old layout params and child index keeps the replacement in the same
                 // position.
                 newWebView.setLayoutParams(currentWebView.getLayoutParams());
-                newWebView.setBackgroundColor(0x00000000);
+                newWebView.setBackgroundColor(Color.TRANSPARENT);
                 
                 // Interactions as on the WebView it replaces
                 newWebView.setClickable(currentWebView.isClickable());

@@ -111,8 +111,7 @@ public class MyFiltersFragment extends BaseFragment implements JSONRequestor_get
 				} else {
 					// Offline, the refresh spinner is stopped after 500 ms instead of at once, and
 					// the alert is shown at the same time.
-					Handler h = new Handler();
-					h.postDelayed(new Runnable() {
+					new Handler().postDelayed(new Runnable() {
 						@Override
 						public void run() {
 							NetworkUtilities.isNetworkAvailableAlert();
@@ -303,7 +302,7 @@ public class MyFiltersFragment extends BaseFragment implements JSONRequestor_get
 		Intent i = new Intent(BaseActivity.getInstance(), MyFiltersActivity.class);
 		// Request code 1; the result is handled outside this fragment.
 		BaseActivity.getInstance().startActivityForResult(i, 1);
-		BaseActivity.getInstance().overridePendingTransition(com.brinovik.brinovik.R.anim.slide_in_up, com.brinovik.brinovik.R.anim.stay);
+		BaseActivity.getInstance().overridePendingTransition(R.anim.slide_in_up, R.anim.stay);
 	}
 
 	// JSON callbacks :
